@@ -1,0 +1,4 @@
+package com.brinofen.bos.component;
+
+public class BOSHTQReq {
+}
