@@ -100,12 +100,18 @@ public class BOSHSCReq {
 					if (log.isInfoEnabled()) {
 						log.info("Download_Conn_Failure_status:"+ status);
 					}
+					post.releaseConnection();
 					return RETURNCODE_FAILURE_N1;
 				} else {
 					//******接收3des加密后的zip压缩文件 ************
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath+".zip");		
 			InputStream inputStream=post.getResponseBodyAsStream();
-			IOUtils.copy(inputStream,fileOutputStream);
+			try {
+				IOUtils.copy(inputStream,fileOutputStream);
+			} finally {
+				fileOutputStream.close();
+				post.releaseConnection();//也关闭inputStream
+			}
 					
 			//******获取HTTP HEAD中的摘要及签名信息**********		
 			String Banksha1 = post.getResponseHeader("Banksha1").getValue().toString().trim();//摘要
@@ -158,13 +164,15 @@ public class BOSHSCReq {
 	// *************** 3DES解密以及解压缩 文件********************
 		private void writeUnzipFile(String threeDesKey,String filePath) throws Exception {
 			
-			InputStream decryptInputStream=Des3Tool.decryptMode(threeDesKey,new FileInputStream(filePath+".zip"));
-			ZipInputStream zipIn=new ZipInputStream(decryptInputStream);
+			FileInputStream zipFileIn = new FileInputStream(filePath+".zip");
+			ZipInputStream zipIn = null;
 			ZipEntry entry = null;
 			int BUFFER = 2048;
 	        BufferedOutputStream dest = null;
 			
-			 
+			 try {
+			 InputStream decryptInputStream=Des3Tool.decryptMode(threeDesKey,zipFileIn);
+			 zipIn=new ZipInputStream(decryptInputStream);
 			 while((entry = zipIn.getNextEntry()) != null) {
 	            System.out.println("Extracting: " + entry);
 	            int count;
@@ -180,7 +188,11 @@ public class BOSHSCReq {
 	                 dest.close();
 	      
 	          }
-	                 zipIn.close();
+			 } finally {
+				 if (dest != null) dest.close();
+				 if (zipIn != null) zipIn.close();
+				 zipFileIn.close();
+			 }
 	        
 	}
 		//*************** 获取文件摘要值********************

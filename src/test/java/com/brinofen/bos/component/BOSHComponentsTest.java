@@ -2,6 +2,7 @@ package com.brinofen.bos.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -119,6 +120,10 @@ public class BOSHComponentsTest {
 		assertEquals(0, new BOSHSCReq().execute(downloadParams(CHECK_FILE, filePath), ctx));
 		assertEquals(new String(Files.readAllBytes(new File(bankDir, CHECK_FILE).toPath()), "UTF-8"),
 				new String(Files.readAllBytes(filePath.toPath()), "UTF-8"));
+		String zip = new File(filePath + ".zip").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals("the downloaded zip is left open", zip, fd.getCanonicalPath());
+		}
 	}
 
 	@Test
