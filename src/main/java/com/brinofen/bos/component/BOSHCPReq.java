@@ -88,7 +88,7 @@ public class BOSHCPReq {
 			}
 
 			// 4.截取返回数据的相关值 
-			String bacKInstId = this.getInternalText(resultXml, "<instId>", "</instId>");
+			String backInstId = this.getInternalText(resultXml, "<instId>", "</instId>");
 			String backOrderNum = this.getInternalText(resultXml, "<orderNum>", "</orderNum>");
 			String backSignNo = this.getInternalText(resultXml, "<signNo>", "</signNo>");
 			String backSerialNo = this.getInternalText(resultXml,"<serialNo>","</serialNo>");
@@ -98,7 +98,7 @@ public class BOSHCPReq {
 			String backSignData = this.getInternalText(resultXml,"<Signature>", "</Signature>");
 			
 			// 5.返回验签
-			String backSignDataStr = bacKInstId + "|" + backOrderNum + "|"+ backSignNo + "|" + backSerialNo + "|" + backDate + "|"+ errorCode;
+			String backSignDataStr = backInstId + "|" + backOrderNum + "|"+ backSignNo + "|" + backSerialNo + "|" + backDate + "|"+ errorCode;
 			int nRet = this.checkSign(backSignDataStr, backSignData, bankCert);
 			if(nRet!=0){
 				System.out.println("++++++++++++++++++++" + nRet);
@@ -109,7 +109,7 @@ public class BOSHCPReq {
 				return RETURNCODE_FAILURE_N1;
 			}
 			// 6.设置返回数据
-			rootEtf.setChildValue("instId", bacKInstId);
+			rootEtf.setChildValue("instId", backInstId);
 			rootEtf.setChildValue("orderNum", backOrderNum);
 			rootEtf.setChildValue("signNo", backSignNo);
 			rootEtf.setChildValue("serialNo",backSerialNo);
