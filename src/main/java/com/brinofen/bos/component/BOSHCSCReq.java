@@ -129,11 +129,7 @@ public class BOSHCSCReq {
 	}
 
 	public static int checkSign(String signDataStr, String signData, String cerPath) throws Exception {
-		int nRet = SvsVerify.verify(signDataStr.getBytes(), signData, cerPath);
-		if (0 == nRet) {
-			return nRet;
-		}
-		return nRet;
+		return SvsVerify.verify(signDataStr.getBytes(), signData, cerPath);
 	}
 
 	public String send(String reqXml, String postUrl) throws Exception {

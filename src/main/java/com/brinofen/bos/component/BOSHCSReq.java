@@ -174,12 +174,7 @@ public class BOSHCSReq {
 	// *************** 接收方对结果报文验签 ********************
 	public static int checkSign(String signDataStr, String signData,
 			String cerPath) throws Exception {
-		int nRet = SvsVerify.verify(signDataStr.getBytes(), signData, cerPath);
-		if (0 == nRet) {
-			return nRet;
-		} else {
-			return nRet;
-		}
+		return SvsVerify.verify(signDataStr.getBytes(), signData, cerPath);
 	}
 
 	// ********** send a xml packet to server *******
