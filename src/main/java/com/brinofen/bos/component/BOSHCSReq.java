@@ -124,10 +124,10 @@ public class BOSHCSReq {
 			// ************银行返回结果**********
 			String backInstId = this.getInternalText(resultXml, "<instId>", "</instId>");
 			String backSignNo = this.getInternalText(resultXml, "<signNo>", "</signNo>");
-			String backSerialNo = this	.getInternalText(resultXml, "<serialNo>", "</serialNo>");
+			String backSerialNo = this.getInternalText(resultXml, "<serialNo>", "</serialNo>");
 			String backDate = this.getInternalText(resultXml, "<date>", "</date>");
 			String errorCode = this.getInternalText(resultXml, "<errorCode>", "</errorCode>");
-			String backSignData = this	.getInternalText(resultXml, "<Signature>", "</Signature>");
+			String backSignData = this.getInternalText(resultXml, "<Signature>", "</Signature>");
 			String backSignDataStr = backInstId + "|" + backSignNo + "|"
 					+ backSerialNo + "|" + backDate + "|" + errorCode;
 			int nRet = checkSign(backSignDataStr, backSignData, bankCert); // 验签:0-是签名验证成功
