@@ -114,8 +114,8 @@ public class BOSHSCReq {
 			}
 					
 			//******获取HTTP HEAD中的摘要及签名信息**********		
-			String Banksha1 = post.getResponseHeader("Banksha1").getValue().toString().trim();//摘要
-			String Banksign = post.getResponseHeader("Banksign").getValue().toString().trim();//签名
+			String Banksha1 = post.getResponseHeader("Banksha1").getValue().trim();//摘要
+			String Banksign = post.getResponseHeader("Banksign").getValue().trim();//签名
 			Banksign = Banksign.replaceAll("\r", "");		
 			Banksign = Banksign.replaceAll("\n", "");
 			Banksign = Banksign.replaceAll(" ", "+");
@@ -235,7 +235,7 @@ public class BOSHSCReq {
 	    String des = "";
 	    String tmp = null;
 	    for (int i = 0; i < bts.length; i++) {
-	        tmp = (java.lang.Integer.toHexString(bts[i] & 0xFF));
+	        tmp = Integer.toHexString(bts[i] & 0xFF);
 	        if (tmp.length() == 1) {
 	            des += "0";
 	        }
