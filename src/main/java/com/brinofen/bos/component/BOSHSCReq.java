@@ -254,12 +254,9 @@ public class BOSHSCReq {
 	}
 	private static void setSSLProtocol(String strUrl, HttpClient client)
 			throws Exception {
-		URL url = null;
-		String host = null;
-		int port = 0;
-		url = new URL(strUrl);
-		host = url.getHost();
-		port = url.getPort();
+		URL url = new URL(strUrl);
+		String host = url.getHost();
+		int port = url.getPort();
 		if (port <= 0) {
 			port = 443;
 		}
